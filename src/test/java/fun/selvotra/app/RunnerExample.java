@@ -114,6 +114,7 @@ public class RunnerExample {
             if (!main.getNextScheduledTaskTime().isZero()) quiet = -1;
             while (!main.getNextScheduledTaskTime().isZero()) {
                 main.runOneTask();
+                // The shadow keeps only the last script; a new reply is a new string.
                 String script = shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
                 if (script != lastScript && script.startsWith("window.Capacitor.fromNative(")) {
                     JSObject reply = new JSObject(script.substring(28, script.length() - 1));
