@@ -158,8 +158,9 @@ public class RunnerNativePlugin extends Plugin {
             JSObject result = new JSObject();
             JSArray rows = new JSArray();
             synchronized (RunnerNativePlugin.this) {
-                // Closing row at stop time with the latest total, never earlier than the last row.
-                samples.add(new long[] {
+                // Closing row at stop time with the latest total, never earlier than the last row;
+                // a second stop within the delay finds it added and the listener ended.
+                if (stepListener != null) samples.add(new long[] {
                     Math.max(System.currentTimeMillis(), samples.get(samples.size() - 1)[0]),
                     lastSteps
                 });
@@ -174,6 +175,11 @@ public class RunnerNativePlugin extends Plugin {
             result.put("samples", rows);
             call.resolve(result);
         }, 1_500);
+    }
+
+    @Override
+    protected void handleOnDestroy() {
+        endSteps();
     }
 
     private synchronized void endSteps() {
