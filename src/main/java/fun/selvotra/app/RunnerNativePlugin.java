@@ -44,7 +44,7 @@ public class RunnerNativePlugin extends Plugin {
     @PluginMethod
     public void requestNotifications(PluginCall call) {
         // Before API 33 notifications need no runtime permission, so the result is granted.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && getPermissionState("notifications") == PermissionState.PROMPT) {
             requestPermissionForAlias("notifications", call, "notificationsCallback");
         } else {
@@ -61,7 +61,7 @@ public class RunnerNativePlugin extends Plugin {
         JSObject result = new JSObject();
         result.put(
             "granted",
-            Build.VERSION.SDK_INT < 33
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || getPermissionState("notifications") == PermissionState.GRANTED
         );
         call.resolve(result);
@@ -69,7 +69,7 @@ public class RunnerNativePlugin extends Plugin {
 
     private boolean activityAllowed() {
         // Activity recognition is a runtime permission only from API 29.
-        return Build.VERSION.SDK_INT < 29
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
             || getPermissionState("activity") == PermissionState.GRANTED;
     }
 
